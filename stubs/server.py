@@ -1,7 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in of the Russian-checkers game server, not the real one: only the mobile API that the app calls.
-Players and open challenges come from players.json beside this file, read again on each request.
-Run: python3 stubs/server.py [port]  (on 127.0.0.1, port 8080 by default)."""
+"""Stand-in of the Russian-checkers game server, not the real one: only the mobile API that the app calls."""
 import html, json, os, secrets, sys, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 

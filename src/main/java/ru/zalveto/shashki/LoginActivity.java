@@ -16,7 +16,6 @@ import java.util.Scanner;
 
 import org.json.JSONObject;
 
-/** Logs in at the server with a name and PIN, stores the token and opens the main screen. */
 public class LoginActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

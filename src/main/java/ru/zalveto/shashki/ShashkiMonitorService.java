@@ -24,6 +24,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -43,9 +44,9 @@ public class ShashkiMonitorService extends Service {
     private static final int POLL_INTERVAL_MS = 5000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Set<String> notifiedChallenges = new HashSet<>();
-    private String lastStatusText = "";
-    private boolean isRunning = false;
+    private final Set<String> notifiedChallenges = Collections.synchronizedSet(new HashSet<>());
+    private volatile String lastStatusText = "";
+    private volatile boolean isRunning = false;
 
     /**
      * Runs on the main looper and only starts a background fetch. It reschedules itself without
@@ -203,17 +204,19 @@ public class ShashkiMonitorService extends Service {
                 conn.setReadTimeout(5000);
 
                 int responseCode = conn.getResponseCode();
-                if (responseCode != 200) return;
+                if (responseCode != 200) { conn.disconnect(); return; }
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
                 StringBuilder sb = new StringBuilder();
                 String line;
-                while ((line = br.readLine()) != null) {
-                    sb.append(line);
+                try (br) {
+                    while ((line = br.readLine()) != null) {
+                        sb.append(line);
+                    }
                 }
                 // Lines are joined without newlines, which does not matter for JSON.
                 JSONObject resp = new JSONObject(sb.toString());
-                if (!resp.optBoolean("ok", false)) return;
+                if (!isRunning || !resp.optBoolean("ok", false)) return;
 
                 // 1. Парсим и формируем строку статуса
                 JSONArray players = resp.optJSONArray("players");
@@ -258,8 +261,7 @@ public class ShashkiMonitorService extends Service {
                         String cid = ch.getString("challengeId");
                         // The id is stored before alerting, and the set is never cleared. Each
                         // challenge alerts once per service lifetime, but again after a restart.
-                        if (!notifiedChallenges.contains(cid)) {
-                            notifiedChallenges.add(cid);
+                        if (notifiedChallenges.add(cid)) {
                             String fromUser = ch.getString("fromUsername");
                             // 1200 is used when the server omits the rating.
                             int fromElo = ch.optInt("fromElo", 1200);

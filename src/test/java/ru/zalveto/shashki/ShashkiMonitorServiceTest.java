@@ -1,6 +1,7 @@
 package ru.zalveto.shashki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -39,7 +40,6 @@ public class ShashkiMonitorServiceTest {
     public void pollsStatusAndAlertsOncePerChallenge() throws Exception {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody(PLAYERS + "1450}]}"));
-        // The second poll repeats c1 with another rating, which must not alert again, and adds c2.
         server.enqueue(new MockResponse().setBody(PLAYERS + "1500},{\"challengeId\":\"c2\",\"fromUsername\":\"Олег\"}]}"));
         app.getSharedPreferences("shashki_prefs", 0).edit().putString("token", "t1")
                 .putString("server_url", "http://127.0.0.1:" + server.getPort()).commit();
@@ -59,6 +59,13 @@ public class ShashkiMonitorServiceTest {
         Wait.until(() -> invites().size() == 2);
         assertEquals(List.of("Антон (1450) приглашает вас сыграть партию!", "Олег (1200) приглашает вас сыграть партию!"),
                 invites().stream().sorted().collect(Collectors.toList()));
+
+        server.enqueue(new MockResponse().setBody("{\"ok\":true,\"players\":[]}").setBodyDelay(500, TimeUnit.MILLISECONDS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Wait.until(() -> server.getRequestCount() == 3);
+        service.onDestroy();
+        Thread.sleep(1000);
+        assertNull(notifications.getNotification(1001));
         server.shutdown();
     }
 

@@ -6,7 +6,6 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
-/** Waits for work that the app does on a background thread and hands back to the main looper. */
 final class Wait {
     static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
